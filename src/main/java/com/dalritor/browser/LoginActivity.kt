@@ -77,7 +77,7 @@ class LoginActivity : Activity() {
                 result.onSuccess { login ->
                     val profile = SuhsProfile(
                         id = UUID.randomUUID().toString(),
-                        email = login.email.ifEmpty { identifier },
+                        label = login.email.ifEmpty { identifier },
                         token = login.token,
                         expiresAtSeconds = login.expiresAtSeconds,
                         domainName = login.domainName,

@@ -59,7 +59,7 @@ import org.json.JSONTokener
  */
 class MainActivity : Activity() {
 
-    private lateinit var profileStore: ProfileStore
+    internal lateinit var profileStore: ProfileStore
     private lateinit var bookmarkStore: BookmarkStore
     private lateinit var historyStore: HistoryStore
 
@@ -91,7 +91,7 @@ class MainActivity : Activity() {
 
     /** Editor page to open once the session has been stored on its site. */
     private var pendingEditorUrl: String? = null
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
     private var orbotWarningShown = false
     private var lastTorApplied: Boolean? = null
     // Real mobile UA, captured once so we can switch back to it when the
@@ -369,7 +369,7 @@ exactly what this browser does.</p>
 
     // region Tabs
 
-    private fun activeTab(): BrowserTab? = tabs.getOrNull(activeTabIndex)
+    internal fun activeTab(): BrowserTab? = tabs.getOrNull(activeTabIndex)
 
     private fun newTab(url: String, select: Boolean): BrowserTab {
         val webView = WebView(this)
@@ -465,7 +465,7 @@ exactly what this browser does.</p>
         }
     }
 
-    private fun loadInTab(tab: BrowserTab, url: String) {
+    internal fun loadInTab(tab: BrowserTab, url: String) {
         if (url == HOME_URL) {
             tab.url = HOME_URL
             tab.title = getString(R.string.app_name)
@@ -492,7 +492,7 @@ exactly what this browser does.</p>
         }
 
         if (Gateway.isGatewayAddress(url)) {
-            val missing = if ("" !in url) ".root" else ""
+            val missing = if (Uri.parse(url).host.orEmpty().endsWith(".suhs")) ".suhs" else ".root"
             tab.webView.loadDataWithBaseURL(
                 null,
                 gatewayOffHtml(missing),
@@ -520,7 +520,7 @@ exactly what this browser does.</p>
 
     @Suppress("DEPRECATION")
     private fun openEditor() {
-        val profile = profileStore.active
+        val profile = profileStore.getActive()
         val domain = profile?.domainName
         if (profile == null || profile.token.isEmpty() || domain.isNullOrEmpty()) {
             Toast.makeText(this, R.string.sign_in_to_open_editor, Toast.LENGTH_SHORT).show()
@@ -633,7 +633,7 @@ exactly what this browser does.</p>
                         .toString()
                 }.getOrDefault(html)
 
-                mainHandler.post { showHtmlViewer(cleaned, pageUrl, pageTitle) }
+                PageHtmlLauncher(this, cleaned, pageUrl, pageTitle).run()
             }
         }
     }
@@ -694,8 +694,8 @@ exactly what this browser does.</p>
                 Toast.makeText(this, R.string.media_none, Toast.LENGTH_LONG).show()
                 return@evaluateJavascript
             }
-            // Build the list off the main thread, a page can hold many images.
-            thread { showMediaPickerBody(json, pageUrl, pageTitle) }
+            // Write the list for the picker off the main thread, a page can hold many images.
+            thread(block = MediaPickerLauncher(this, json, pageUrl, pageTitle)::run)
         }
     }
 
@@ -832,7 +832,7 @@ exactly what this browser does.</p>
                 it.webView.reload()
             }
         }
-        if (flagKey == "") applyTorFlag()
+        if (flagKey == "tor") applyTorFlag()
         Toast.makeText(
             this,
             if (nowOn) getString(R.string.custom_flag_on, flag.title)
@@ -866,7 +866,7 @@ exactly what this browser does.</p>
         menu.menu.add(Menu.NONE, MENU_LAYOUT, Menu.NONE, R.string.menu_layout)
         menu.menu.add(Menu.NONE, MENU_PRIVACY, Menu.NONE, R.string.menu_privacy)
         menu.menu.add(Menu.NONE, MENU_SHARE, Menu.NONE, R.string.menu_share)
-        val signedIn = profileStore.active?.token?.isNotEmpty() == true
+        val signedIn = profileStore.getActive()?.token?.isNotEmpty() == true
         if (signedIn) {
             menu.menu.add(Menu.NONE, MENU_SIGN_OUT, Menu.NONE, R.string.menu_sign_out)
         } else {
@@ -969,28 +969,22 @@ exactly what this browser does.</p>
     }
 
     private fun signOut() {
-        val profile = profileStore.active ?: return
-        thread {
-            // Drop the local session and the site data on the main thread.
-            mainHandler.post {
-                clearWebData()
-                profileStore.update(profile.copy(token = ""))
-                refreshProfileState()
-            }
-        }
+        val profile = profileStore.getActive() ?: return
+        // Revoke on the service off the main thread; the local cleanup is posted back to it.
+        thread(block = SignOutTask(profile, this)::run)
     }
 
-    private fun clearWebData() {
+    internal fun clearWebData() {
         CookieManager.getInstance().removeAllCookies(null)
         CookieManager.getInstance().flush()
         WebStorage.getInstance().deleteAllData()
     }
 
     /** Show the signed-in profile's name in the title while its session is valid. */
-    private fun refreshProfileState() {
-        val profile = profileStore.active
+    internal fun refreshProfileState() {
+        val profile = profileStore.getActive()
         title = if (profile != null && profile.token.isNotEmpty() && !profile.isExpired()) {
-            getString(R.string.app_name) + "" + (profile.displayName ?: profile.label)
+            getString(R.string.app_name) + " — " + (profile.displayName ?: profile.label)
         } else {
             getString(R.string.app_name)
         }
@@ -998,14 +992,12 @@ exactly what this browser does.</p>
 
     /** Clear a missing or expired session; check a live one in the background. */
     private fun validateActiveSession() {
-        val profile = profileStore.active ?: return
+        val profile = profileStore.getActive() ?: return
         if (profile.token.isNotEmpty() && !profile.isExpired()) {
-            thread {
-                mainHandler.post { refreshProfileState() }
-            }
+            thread(block = SessionValidator(profile, this)::run)
             return
         }
-        profileStore.update(profile.copy(token = "", expiresAt = 0L))
+        profileStore.update(profile.copy(token = "", expiresAtSeconds = 0L))
         refreshProfileState()
     }
 
@@ -1067,7 +1059,7 @@ exactly what this browser does.</p>
             progressBar.visibility = View.VISIBLE
             // Any page other than the editor's landing page cancels the handoff.
             val pending = pendingEditorUrl
-            if (pending != null && url != pending.removeSuffix("/root")) {
+            if (pending != null && url != pending.removeSuffix("root")) {
                 pendingEditorUrl = null
             }
             val tab = activeTab()
@@ -1097,7 +1089,7 @@ exactly what this browser does.</p>
             }
 
             // Sign the SUHS sites in by storing the session in their storage.
-            val profile = profileStore.active
+            val profile = profileStore.getActive()
             val host = try {
                 Uri.parse(url).host ?: ""
             } catch (e: Exception) {
@@ -1116,7 +1108,7 @@ exactly what this browser does.</p>
 
             // The editor's landing page is loaded: store the session, then open the editor.
             val pending = pendingEditorUrl
-            if (pending != null && onSuhsHost && url == pending.removeSuffix("/root")) {
+            if (pending != null && onSuhsHost && url == pending.removeSuffix("root")) {
                 pendingEditorUrl = null
                 val token = profile?.token
                 if (token != null && token.isNotEmpty()) {
@@ -1416,7 +1408,7 @@ exactly what this browser does.</p>
             // Pinch zoom without the on-screen controls.
             builtInZoomControls = true
             displayZoomControls = false
-            supportMultipleWindows = false
+            setSupportMultipleWindows(false)
 
             // Block sites flagged as phishing or malware.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1452,7 +1444,7 @@ exactly what this browser does.</p>
      * whenever it cannot.
      */
     private fun applyTorFlag() {
-        val enabled = Flags.isEnabled(this, "")
+        val enabled = Flags.isEnabled(this, "tor")
         // Only act when the state actually changed, since this is called
         // every time the activity resumes.
         if (lastTorApplied == enabled) return
@@ -1521,7 +1513,7 @@ exactly what this browser does.</p>
             mainHandler.post {
                 if (reachable) {
                     orbotWarningShown = false
-                } else if (Flags.isEnabled(this, "")) {
+                } else if (Flags.isEnabled(this, "tor")) {
                     orbotWarningShown = true
                     showOrbotDialog(TorHelper.isOrbotInstalled(this))
                 }

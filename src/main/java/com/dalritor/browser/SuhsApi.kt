@@ -15,7 +15,8 @@ import java.net.URL
 import org.json.JSONObject
 
 object SuhsApi {
-  const val BASE = "https://auth-service.example"
+  /** The service address; the system property suhs.api.base points it elsewhere. */
+  val BASE: String get() = System.getProperty("suhs.api.base", "https://auth-service.example")
   const val SESSION_KEY = "suhs_session"
 
   data class LoginResult(

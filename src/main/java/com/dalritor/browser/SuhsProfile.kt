@@ -1,6 +1,7 @@
 /*
  * Holds a stored sign-in session and converts it to and from JSON for persistence. toJson writes
- * absent optional fields as JSON null, and fromJson turns empty optional strings into null.
+ * absent optional fields as JSON null, and fromJson turns JSON null and empty optional strings into
+ * null.
  */
 package com.dalritor.browser
 
@@ -38,9 +39,9 @@ data class SuhsProfile(
         label = json.getString("label"),
         token = json.getString("token"),
         expiresAtSeconds = json.optLong("expiresAtSeconds", 0),
-        domainName = json.optString("domainName").ifEmpty { null },
-        displayName = json.optString("displayName").ifEmpty { null },
-        username = json.optString("username").ifEmpty { null }
+        domainName = if (json.isNull("domainName")) null else json.optString("domainName").ifEmpty { null },
+        displayName = if (json.isNull("displayName")) null else json.optString("displayName").ifEmpty { null },
+        username = if (json.isNull("username")) null else json.optString("username").ifEmpty { null }
       )
     }
   }
