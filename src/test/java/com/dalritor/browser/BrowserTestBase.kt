@@ -112,6 +112,24 @@ abstract class BrowserTestBase {
         shadowOf(parent).callOnActivityResult(requestCode, shadowOf(child).resultCode, shadowOf(child).resultIntent)
     }
 
+    /** Installs an app with a launcher activity, as the device's launcher would list it. */
+    fun installApp(packageName: String, label: String) {
+        val packages = shadowOf(context.packageManager)
+        packages.installPackage(android.content.pm.PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = android.content.pm.ApplicationInfo().apply {
+                this.packageName = packageName
+                nonLocalizedLabel = label
+            }
+        })
+        val component = android.content.ComponentName(packageName, "$packageName.Main")
+        packages.addActivityIfNotPresent(component).nonLocalizedLabel = label
+        packages.addIntentFilterForActivity(
+            component,
+            android.content.IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
+        )
+    }
+
     /** Runs the main looper until [done] holds, giving background threads time to post. */
     fun waitUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

@@ -86,8 +86,10 @@ class NavigationTest : BrowserTestBase() {
     @Test
     fun backForwardReloadAndHomeButtonsActOnTheActiveTab() {
         val activity = startMain()
-        type(activity, "one.example")
         type(activity, "example.com")
+        // The pages the WebView has been through.
+        shadowOf(web(activity)).pushEntryToHistory("https://one.example")
+        shadowOf(web(activity)).pushEntryToHistory("https://example.com")
         activity.findViewById<View>(R.id.btn_back).performClick()
         assertEquals(1, shadowOf(web(activity)).goBackInvocations)
         activity.findViewById<View>(R.id.btn_forward).performClick()
