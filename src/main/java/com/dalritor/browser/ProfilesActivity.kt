@@ -33,7 +33,7 @@ class ProfilesActivity : Activity() {
                 view.findViewById<TextView>(R.id.page_url).text = listOfNotNull(
                     profile.label,
                     getString(R.string.profile_active).takeIf { profile.id == activeId },
-                    getString(R.string.profile_signed_out).takeIf { profile.token.isEmpty() }
+                    getString(R.string.signed_out).takeIf { profile.token.isEmpty() }
                 ).joinToString(" · ")
                 return view
             }
