@@ -1273,6 +1273,7 @@ exactly what this browser does.</p>
         navBar.x = 0f
         navBar.y = 0f
         navBar.elevation = 0f
+        navBar.minimumHeight = 0
         navBar.setBackgroundColor(getColor(R.color.suhs_card))
         (mainColumn.layoutParams as FrameLayout.LayoutParams).apply {
             leftMargin = 0
@@ -1385,7 +1386,7 @@ exactly what this browser does.</p>
         navBar.layoutParams = lp
         navBar.minimumHeight = if (floatingHeightDp > 0) dpToPx(floatingHeightDp) else 0
         navBar.measuredWidth.takeIf { it > 0 }?.let { barWidth = it }
-        val barHeight = navBar.measuredHeight.takeIf { it > 0 } ?: dpToPx(110)
+        val barHeight = maxOf(navBar.measuredHeight, navBar.minimumHeight).takeIf { it > 0 } ?: dpToPx(110)
         val maxX = (rootWidth - barWidth).coerceAtLeast(0)
         val maxY = (rootHeight - barHeight).coerceAtLeast(0)
         navBar.x = (LayoutStore.getFloatingXFrac(this) * maxX).coerceIn(0f, maxX.toFloat())

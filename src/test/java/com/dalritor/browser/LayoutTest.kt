@@ -255,32 +255,44 @@ class LayoutTest : BrowserTestBase() {
     @Test
     fun floatingBarIsDraggedAndResizedSavedAndRestored() {
         LayoutStore.setPosition(context, LayoutStore.POSITION_FLOATING)
-        val main = launch()
-        main.visible()
+        val main = launch().visible()
         idle()
         val activity = main.get()
-        val grip = activity.findViewById<View>(R.id.drag_grip)
-        assertEquals(View.VISIBLE, grip.visibility)
-        touch(grip, MotionEvent.ACTION_DOWN, 100f, 100f)
-        touch(grip, MotionEvent.ACTION_MOVE, -2000f, -2000f)
-        touch(grip, MotionEvent.ACTION_UP, -2000f, -2000f)
-        assertEquals(0f, LayoutStore.getFloatingXFrac(activity))
-        assertEquals(0f, LayoutStore.getFloatingYFrac(activity))
-
+        val bar = activity.findViewById<View>(R.id.nav_bar)
+        val naturalHeight = bar.height
         val resize = activity.findViewById<View>(R.id.resize_grip)
         touch(resize, MotionEvent.ACTION_DOWN, 300f, 300f)
-        touch(resize, MotionEvent.ACTION_MOVE, 250f, 300f)
+        touch(resize, MotionEvent.ACTION_MOVE, 250f, 420f)
         idle()
-        touch(resize, MotionEvent.ACTION_UP, 250f, 300f)
+        touch(resize, MotionEvent.ACTION_UP, 250f, 420f)
+        idle()
         val width = LayoutStore.getFloatingWidthDp(activity)
         assertTrue("$width", width in LayoutStore.MIN_FLOATING_WIDTH_DP until LayoutStore.DEFAULT_FLOATING_WIDTH_DP)
+        assertEquals(naturalHeight + 120, bar.height)
 
-        val again = launch().visible()
+        // Parked in the top-left corner, the middle and against the bottom edge, it comes back there whole.
+        val grip = activity.findViewById<View>(R.id.drag_grip)
+        assertEquals(View.VISIBLE, grip.visibility)
+        var again = main
+        for (dy in listOf(-2000f, 100f, 2000f)) {
+            touch(grip, MotionEvent.ACTION_DOWN, 0f, 0f)
+            touch(grip, MotionEvent.ACTION_MOVE, -2000f, dy)
+            touch(grip, MotionEvent.ACTION_UP, -2000f, dy)
+            again = launch().visible()
+            idle()
+            val restored = again.get().findViewById<View>(R.id.nav_bar)
+            assertEquals(width, restored.layoutParams.width)
+            assertEquals(0f, restored.x)
+            assertEquals(bar.y, restored.y, 1f)
+            assertTrue(restored.y + restored.height <= again.get().findViewById<View>(R.id.root).height)
+        }
+
+        onLayoutScreen(again) { layout ->
+            find<RadioButton>(layout.window.decorView, layout.getString(R.string.layout_position_top)).performClick()
+        }
+        val fresh = launch().visible()
         idle()
-        val bar = again.get().findViewById<View>(R.id.nav_bar)
-        assertEquals(width, bar.layoutParams.width)
-        assertEquals(0f, bar.x)
-        assertEquals(0f, bar.y)
+        assertEquals(fresh.get().findViewById<View>(R.id.nav_bar).height, again.get().findViewById<View>(R.id.nav_bar).height)
     }
 
     @Test
