@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.webkit.CookieManager
+import android.webkit.RoboCookieManager
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.ListView
@@ -19,7 +20,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowCookieManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 
@@ -41,10 +44,19 @@ class PageToolsTest : BrowserTestBase() {
         shadowOf(web(main)).lastEvaluatedJavascriptCallback.onReceiveValue(json?.let { JSONObject.quote(it) } ?: "null")
     }
 
+    /** Robolectric's cookie manager drops the third-party setting; this one keeps what the app hands it. */
+    private class ThirdPartyCookies : RoboCookieManager() {
+        val accepted = mutableMapOf<WebView, Boolean>()
+        override fun setAcceptThirdPartyCookies(webview: WebView, accept: Boolean) { accepted[webview] = accept }
+        override fun acceptThirdPartyCookies(webview: WebView) = accepted.getValue(webview)
+    }
+
     @Test
     fun flagsScreenSavesEachSwitchAndTheBrowserAppliesIt() {
+        ReflectionHelpers.setStaticField(ShadowCookieManager::class.java, "cookieManager", ThirdPartyCookies())
         val main = launch()
         assertTrue(web(main.get()).settings.javaScriptEnabled)
+        assertTrue(CookieManager.getInstance().acceptThirdPartyCookies(web(main.get())))
         flipFlag(main, "javascript")
         flipFlag(main, "block_third_party_cookies")
         assertFalse(Flags.isEnabled(main.get(), "javascript"))
