@@ -20,11 +20,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCookieManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
 
 class PageToolsTest : BrowserTestBase() {
     private fun clipboardText() =
