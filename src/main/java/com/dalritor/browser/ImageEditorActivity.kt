@@ -175,14 +175,14 @@ class ImageEditorActivity : Activity() {
                     (cropped.height * ratio).roundToInt().coerceAtLeast(1),
                     true
                 )
-                if (scaled != cropped) cropped.recycle()
+                if (scaled != cropped && cropped != source) cropped.recycle()
                 cropped = scaled
             }
 
             val savedFile = LayoutStore.saveEditedIcon(this@ImageEditorActivity, buttonKey, cropped)
             // The icon bitmap is recycled once saveEditedIcon returns, whether or not a file came
-            // back.
-            cropped.recycle()
+            // back, unless it is the working bitmap that the crop view still draws.
+            if (cropped != source) cropped.recycle()
             if (savedFile != null) {
                 setResult(RESULT_OK, Intent().putExtra(EXTRA_SAVED_FILE, savedFile))
             } else {

@@ -39,7 +39,8 @@ class LayoutActivity : Activity() {
      */
     private lateinit var container: LinearLayout
 
-    // Set when the user picks an image for a button; consumed when the editor returns.
+    // Set when the user picks an image for a button; consumed when the editor returns. Kept in the
+    // saved state, since the screen may be made anew while the picker or editor is open.
     private var pendingIconButtonKey: String? = null
 
     /**
@@ -47,9 +48,15 @@ class LayoutActivity : Activity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        pendingIconButtonKey = savedInstanceState?.getString(STATE_PENDING_ICON_KEY)
         setContentView(R.layout.activity_layout)
         container = findViewById(R.id.layout_container)
         render()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(STATE_PENDING_ICON_KEY, pendingIconButtonKey)
     }
 
     /**
@@ -787,6 +794,7 @@ class LayoutActivity : Activity() {
         // These two codes let onActivityResult tell a picker result from an editor result.
         private const val REQUEST_PICK_ICON = 200
         private const val REQUEST_EDIT_ICON = 201
+        private const val STATE_PENDING_ICON_KEY = "pending_icon_button_key"
 
         // (key, title, description)
         private val POSITIONS = listOf(

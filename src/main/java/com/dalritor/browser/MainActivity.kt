@@ -194,12 +194,13 @@ class MainActivity : Activity() {
 
         findViewById<ImageButton>(R.id.btn_menu).setOnClickListener { showMenu(it) }
 
+        // Tor's proxy is in place before the first page loads.
+        applyTorFlag()
         // A web link handed to the app opens in the first tab.
         val incoming = intent?.dataString?.takeIf { it.startsWith("http") }
         newTab(incoming ?: HOME_URL, select = true)
         refreshProfileState()
         validateActiveSession()
-        applyTorFlag()
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -411,6 +412,7 @@ exactly what this browser does.</p>
         if (tabs.isEmpty()) {
             newTab(HOME_URL, select = true)
         } else {
+            if (index < activeTabIndex) activeTabIndex--
             if (activeTabIndex >= tabs.size) activeTabIndex = tabs.size - 1
             switchTab(activeTabIndex)
         }
@@ -1088,14 +1090,16 @@ exactly what this browser does.</p>
                 updateNavButtons()
             }
 
-            // Sign the SUHS sites in by storing the session in their storage.
+            // Sign the SUHS service and the profile's own site in by storing the session in their
+            // storage; other users' sites on the shared host get none.
             val profile = profileStore.getActive()
             val host = try {
                 Uri.parse(url).host ?: ""
             } catch (e: Exception) {
                 ""
             }
-            val onSuhsHost = host == "portal.example" || host.endsWith(".portal.example")
+            val ownSite = profile?.domainName?.let { "$it.portal.example" }
+            val onSuhsHost = host == "portal.example" || host == ownSite
             if (profile != null && profile.token.isNotEmpty() && onSuhsHost &&
                 Flags.isEnabled(this@MainActivity, "javascript")
             ) {

@@ -11,6 +11,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.net.Uri
 import android.os.Environment
+import android.webkit.MimeTypeMap
 import android.webkit.URLUtil
 import android.widget.Toast
 
@@ -43,12 +44,14 @@ object MediaActions {
             return
         }
         try {
-            // The MIME type comes only from kind, never from the URL, and doubles as the hint
+            // The MIME type comes from the URL's extension, else from kind; it is also the hint
             // guessFileName uses when the URL gives no extension.
             val fallbackMime = if (kind == "video") "video/mp4" else "image/jpeg"
-            val fileName = URLUtil.guessFileName(url, null, fallbackMime)
+            val mime = MimeTypeMap.getSingleton()
+                .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url)) ?: fallbackMime
+            val fileName = URLUtil.guessFileName(url, null, mime)
             val request = DownloadManager.Request(Uri.parse(url))
-                .setMimeType(fallbackMime)
+                .setMimeType(mime)
                 .setTitle(fileName)
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)

@@ -60,7 +60,7 @@ class ProfileStore(context: Context) {
     fun remove(profile: SuhsProfile) {
         val profiles = listProfiles().filterNot { it.id == profile.id }
         persist(profiles)
-        if (getActive()?.id == profile.id) {
+        if (prefs.getString(KEY_ACTIVE, null) == profile.id) {
             setActive(profiles.firstOrNull()?.id)
         }
     }

@@ -98,8 +98,8 @@ object SuhsApi {
       token = json.getString("token"),
       expiresAtSeconds = json.optLong("expires_at", 0),
       email = user?.optString("email") ?: "",
-      displayName = profile?.optString("display_name"),
-      username = profile?.optString("username"),
+      displayName = profile?.optString("display_name")?.ifEmpty { null },
+      username = profile?.optString("username")?.ifEmpty { null },
       domainName = domainName
     )
   }

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast
 
 class AccountTest : BrowserTestBase() {
     private val alice = SuhsAuthServer.Account("alice@example.com", "alice", "secret", "Alice", "alice")
-    private val bob = SuhsAuthServer.Account("bob@example.com", "bob", "hunter2", "Bob", null)
+    private val bob = SuhsAuthServer.Account("bob@example.com", "bob", "hunter2", null, null)
     private lateinit var server: SuhsAuthServer
 
     @Before
@@ -93,11 +93,13 @@ class AccountTest : BrowserTestBase() {
         startMain()
         assertEquals("", ProfileStore(context).getActive()!!.token)
 
-        val live = storedSession(alice)
+        // The service gives Bob no display name: the stored one stays.
+        val live = storedSession(bob)
         ProfileStore(context).setActive(live.id)
         ProfileStore(context).update(live.copy(expiresAtSeconds = live.expiresAtSeconds - 60))
         val refreshed = startMain()
         waitUntil { ProfileStore(context).getActive()!!.expiresAtSeconds == live.expiresAtSeconds }
+        assertEquals("Old name", ProfileStore(context).getActive()!!.displayName)
         assertEquals("SUHS Browser — Old name", refreshed.title)
 
         SuhsApi.logout(live.token)
@@ -110,16 +112,18 @@ class AccountTest : BrowserTestBase() {
     @Test
     fun signOutRevokesRemovesProfileClearsWebDataAndGoesHome() {
         val profile = storedSession(alice)
+        val other = storedSession(bob)
         val main = startMain()
         type(main, "example.com")
         CookieManager.getInstance().setCookie("https://example.com", "id=1")
         menu(main, R.string.menu_sign_out)
-        waitUntil { ProfileStore(main).getActive() == null }
+        waitUntil { ProfileStore(main).listProfiles() == listOf(other) }
+        assertEquals(other, ProfileStore(main).getActive())
         assertTrue(SuhsApi.me(profile.token).isFailure)
         assertNull(CookieManager.getInstance().getCookie("https://example.com"))
         assertEquals(main.getString(R.string.signed_out), ShadowToast.getTextOfLatestToast())
         assertEquals(MainActivity.HOME_URL, main.activeTab()!!.url)
-        assertEquals("SUHS Browser", main.title)
+        assertEquals("SUHS Browser — Old name", main.title)
     }
 
     @Test
@@ -146,6 +150,9 @@ class AccountTest : BrowserTestBase() {
 
         val profile = storedSession(alice)
         val view = web(main)
+        // Another user's site on the shared host gets no session.
+        pageLoaded(main, "https://bob.portal.example/")
+        assertNull(shadowOf(view).lastEvaluatedJavascript)
         clickLink(main, "suhs-browser://editor")
         assertEquals("https://alice.portal.example/", shadowOf(view).lastLoadedUrl)
         pageLoaded(main, "https://alice.portal.example/")

@@ -2,12 +2,14 @@ package com.dalritor.browser
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.Instrumentation
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -196,6 +198,13 @@ class LayoutTest : BrowserTestBase() {
         return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }
 
+    /** The layout screen as Android makes it anew from [layout]'s saved state, as after a rotation. */
+    private fun recreated(layout: LayoutActivity): LayoutActivity {
+        val state = Bundle()
+        Instrumentation().callActivityOnSaveInstanceState(layout, state)
+        return Robolectric.buildActivity(LayoutActivity::class.java, layout.intent).setup(state).get()
+    }
+
     @Test
     fun buttonPictureFromAnImageFileIsCroppedSavedAndShown() {
         val uri = Uri.parse("content://photos.example/cat.png")
@@ -208,8 +217,10 @@ class LayoutTest : BrowserTestBase() {
                 find<Button>(card(layout, "Back"), layout.getString(R.string.layout_change_picture)).performClick()
                 pickItem(0)
                 val pick = shadowOf(layout).nextStartedActivityForResult
-                shadowOf(layout).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
-                val (request, editor) = openForResult(layout, ImageEditorActivity::class.java)
+                // The screen may be made anew while the picker is open.
+                val screen = if (save) recreated(layout) else layout
+                shadowOf(screen).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, Intent().setData(uri))
+                val (request, editor) = openForResult(screen, ImageEditorActivity::class.java)
                 if (save) {
                     editor.findViewById<Button>(R.id.editor_rotate_button).performClick()
                     editor.findViewById<CropView>(R.id.editor_crop_view).setZoomFactor(2f)
@@ -218,8 +229,9 @@ class LayoutTest : BrowserTestBase() {
                 } else {
                     editor.findViewById<Button>(R.id.editor_cancel_button).performClick()
                 }
-                shadowOf(layout).callOnActivityResult(request, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
+                shadowOf(screen).callOnActivityResult(request, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
                 assertEquals(if (save) "file:back.icon" else "default", LayoutStore.getButtonIconSpec(layout, "back"))
+                assertFalse(java.io.File(editor.intent.getStringExtra("image_path")!!).exists())
             }
         }
         val icon = (main.get().findViewById<ImageButton>(R.id.btn_back).drawable as BitmapDrawable).bitmap

@@ -72,6 +72,11 @@ class NavigationTest : BrowserTestBase() {
         tabRow(activity).getChildAt(1).findViewById<ImageButton>(R.id.tab_close).performClick()
         assertEquals(4, tabRow(activity).childCount)
         assertEquals("https://first.example", activity.activeTab()!!.url)
+        // Closing a tab left of the active one keeps the active tab.
+        tabRow(activity).getChildAt(1).performClick()
+        type(activity, "second.example")
+        tabRow(activity).getChildAt(0).findViewById<ImageButton>(R.id.tab_close).performClick()
+        assertEquals("https://second.example", activity.activeTab()!!.url)
 
         // With history, Back steps back; without, it closes the tab.
         shadowOf(web(activity)).setCanGoBack(true)
@@ -79,7 +84,7 @@ class NavigationTest : BrowserTestBase() {
         assertEquals(1, shadowOf(web(activity)).goBackInvocations)
         shadowOf(web(activity)).setCanGoBack(false)
         activity.onBackPressed()
-        assertEquals(3, tabRow(activity).childCount)
+        assertEquals(2, tabRow(activity).childCount)
         assertFalse(activity.isFinishing)
     }
 

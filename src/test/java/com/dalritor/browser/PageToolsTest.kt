@@ -20,6 +20,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCookieManager
 import org.robolectric.shadows.ShadowToast
@@ -114,7 +117,10 @@ class PageToolsTest : BrowserTestBase() {
         val list = picker.findViewById<ListView>(R.id.media_list)
         list.performItemClick(null, 0, 0)
         pressDialogButton(DialogInterface.BUTTON_POSITIVE)
-        assertEquals("https://img.example/cat.png", shadowOf(downloads(picker).getRequest(0)).uri.toString())
+        val request = shadowOf(downloads(picker).getRequest(0))
+        assertEquals("https://img.example/cat.png", request.uri.toString())
+        assertEquals("cat.png", request.title)
+        assertEquals("image/png", request.mimeType)
         list.performItemClick(null, 1, 1)
         pressDialogButton(DialogInterface.BUTTON_NEUTRAL)
         assertEquals("blob:https://example.com/1", clipboardText())
@@ -131,7 +137,22 @@ class PageToolsTest : BrowserTestBase() {
         assertEquals("https://img.example/dog.jpg", shadowOf(downloads(main).getRequest(0)).uri.toString())
     }
 
+    /** Keeps the proxy rules in force as each page began to load. */
+    @Implements(WebView::class)
+    class ProxyAtLoad : ShadowWebView() {
+        @Implementation
+        override fun loadUrl(url: String) {
+            rules[url] = ProxyController.getInstance().proxyOverride?.proxyRules
+            super.loadUrl(url)
+        }
+
+        companion object {
+            val rules = mutableMapOf<String, List<String>?>()
+        }
+    }
+
     @Test
+    @Config(shadows = [ProxyAtLoad::class])
     fun torRoutesThroughOrbotWarnsWhenUnreachableAndClearsWhenOff() {
         installApp(TorHelper.ORBOT_PACKAGE, "Orbot")
         val main = launch()
@@ -146,5 +167,10 @@ class PageToolsTest : BrowserTestBase() {
 
         flipFlag(main, "tor")
         assertNull(ProxyController.getInstance().proxyOverride)
+
+        // Started with Tor on, a link handed in loads through the proxy from the first page.
+        Flags.setEnabled(context, "tor", true)
+        startMain(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://example.org/")))
+        assertEquals(listOf("socks://127.0.0.1:9050"), ProxyAtLoad.rules["https://example.org/"])
     }
 }

@@ -23,7 +23,7 @@ class SuhsAuthServer(
         val email: String,
         val username: String,
         val password: String,
-        val displayName: String,
+        val displayName: String?,
         val domain: String?,
     )
 
