@@ -25,6 +25,7 @@ import android.widget.RadioButton
 import android.widget.Switch
 import android.widget.TextView
 import java.io.ByteArrayOutputStream
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -231,7 +232,7 @@ class LayoutTest : BrowserTestBase() {
                 }
                 shadowOf(screen).callOnActivityResult(request, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
                 assertEquals(if (save) "file:back.icon" else "default", LayoutStore.getButtonIconSpec(layout, "back"))
-                assertFalse(java.io.File(editor.intent.getStringExtra("image_path")!!).exists())
+                assertFalse(File(editor.intent.getStringExtra(ImageEditorActivity.EXTRA_IMAGE_PATH)!!).exists())
             }
         }
         val icon = (main.get().findViewById<ImageButton>(R.id.btn_back).drawable as BitmapDrawable).bitmap
