@@ -68,7 +68,7 @@ class ImageEditorActivity : Activity() {
 
         // Mirror the crop view's zoom factor onto the zoom bar.
         cropView.setOnZoomChanged { factor ->
-            zoomBar.progress = ((factor - 0.5f) * 100).roundToInt()
+            zoomBar.progress = ((factor - CropView.MIN_ZOOM) * 100).roundToInt()
                 .coerceIn(0, zoomBar.max)
         }
         // The zoom callback is registered before the bitmap is set, so the bar is already wired
@@ -96,7 +96,7 @@ class ImageEditorActivity : Activity() {
                 // This is the inverse of the mapping in the zoom callback: progress 50 gives
                 // factor 1.0, and progress 0 gives 0.5. Only user drags are forwarded, so progress
                 // set by the callback does not loop back into cropView.
-                if (fromUser) cropView.setZoomFactor(0.5f + progress / 100f)
+                if (fromUser) cropView.setZoomFactor(CropView.MIN_ZOOM + progress / 100f)
             }
             override fun onStartTrackingTouch(bar: SeekBar) {}
             override fun onStopTrackingTouch(bar: SeekBar) {}

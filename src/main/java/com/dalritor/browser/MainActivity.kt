@@ -301,9 +301,9 @@ class MainActivity : Activity() {
         /** Forces a 1280px wide viewport so pages lay out as on a desktop. */
         const val DESKTOP_VIEWPORT_JS =
             "(function(){try{var m=document.querySelector('meta[name=\"viewport\"]');" +
-                "if(m){m.setAttribute('content','width=1280, initial-scale=1');}" +
+                "if(m){m.setAttribute('content','width=$DESKTOP_VIEWPORT_WIDTH, initial-scale=1');}" +
                 "else if(document.head){var n=document.createElement('meta');" +
-                "n.setAttribute('name','viewport');n.setAttribute('content','width=1280, initial-scale=1');" +
+                "n.setAttribute('name','viewport');n.setAttribute('content','width=$DESKTOP_VIEWPORT_WIDTH, initial-scale=1');" +
                 "document.head.appendChild(n);}}catch(e){}})();"
 
         /** Undoes the usual tricks pages use to block text selection and copying. */
@@ -1104,7 +1104,7 @@ exactly what this browser does.</p>
                 Flags.isEnabled(this@MainActivity, "javascript")
             ) {
                 view.evaluateJavascript(
-                    "if(!sessionStorage.getItem('suhs_session'))sessionStorage.setItem('suhs_session'," +
+                    "if(!sessionStorage.getItem('${SuhsApi.SESSION_KEY}'))sessionStorage.setItem('${SuhsApi.SESSION_KEY}'," +
                         JSONObject.quote(profile.token) + ");",
                     null
                 )
@@ -1117,7 +1117,7 @@ exactly what this browser does.</p>
                 val token = profile?.token
                 if (token != null && token.isNotEmpty()) {
                     view.evaluateJavascript(
-                        "sessionStorage.setItem('suhs_session'," + JSONObject.quote(token) + ");",
+                        "sessionStorage.setItem('${SuhsApi.SESSION_KEY}'," + JSONObject.quote(token) + ");",
                         null
                     )
                 }
@@ -1190,7 +1190,7 @@ exactly what this browser does.</p>
                     // Grow with the finger, no smaller than a usable size
                     // and no larger than the screen.
                     val newWidth = (resizeStartWidth + (event.rawX - resizeStartRawX).toInt())
-                        .coerceIn(dpToPx(240), rootLayout.width)
+                        .coerceIn(dpToPx(LayoutStore.MIN_FLOATING_WIDTH_DP), rootLayout.width)
                     val newHeight = (resizeStartHeight + (event.rawY - resizeStartRawY).toInt())
                         .coerceIn(dpToPx(100), rootLayout.height)
                     val lp = navBar.layoutParams as FrameLayout.LayoutParams
@@ -1308,7 +1308,7 @@ exactly what this browser does.</p>
             "left", "right" -> {
                 // Pin the bar to its side of the whole screen and inset the
                 // address panel so the two never overlap.
-                val sideWidth = dpToPx(72)
+                val sideWidth = dpToPx(LayoutStore.SIDE_BAR_WIDTH_DP)
                 val lp = FrameLayout.LayoutParams(
                     sideWidth,
                     FrameLayout.LayoutParams.MATCH_PARENT
@@ -1476,7 +1476,7 @@ exactly what this browser does.</p>
     private fun setTorProxy() {
         try {
             val config = ProxyConfig.Builder()
-                .addProxyRule("socks://127.0.0.1:9050")
+                .addProxyRule(TorHelper.ORBOT_PROXY_URL)
                 .build()
             ProxyController.getInstance().setProxyOverride(config, mainThreadExecutor()) {}
             lastTorApplied = true
