@@ -98,8 +98,8 @@ class LayoutActivity : Activity() {
                 }
                 // Hand the copied image to the editor; the result comes back as REQUEST_EDIT_ICON.
                 val editor = Intent(this, ImageEditorActivity::class.java)
-                    .putExtra("image_path", temp.absolutePath)
-                    .putExtra("button_key", key)
+                    .putExtra(ImageEditorActivity.EXTRA_IMAGE_PATH, temp.absolutePath)
+                    .putExtra(ImageEditorActivity.EXTRA_BUTTON_KEY, key)
                 // pendingIconButtonKey stays set here on purpose, because the REQUEST_EDIT_ICON
                 // branch reads it to learn which button the edited image belongs to.
                 startActivityForResult(editor, REQUEST_EDIT_ICON)
@@ -111,7 +111,7 @@ class LayoutActivity : Activity() {
                 pendingIconButtonKey = null
                 LayoutStore.deletePickedImageTemp(this, key)
                 if (resultCode == Activity.RESULT_OK) {
-                    val fileName = data?.getStringExtra("saved_file")
+                    val fileName = data?.getStringExtra(ImageEditorActivity.EXTRA_SAVED_FILE)
                     // The editor returns only a file name. The icon spec stores it with a "file:"
                     // prefix, which keeps it apart from the "builtin:" and "default" specs set
                     // elsewhere in this class.

@@ -268,7 +268,7 @@ class MainActivity : Activity() {
                 if (switched) activeTab()?.webView?.reload()
             }
             REQUEST_LISTS -> if (resultCode == Activity.RESULT_OK) {
-                val url = data?.getStringExtra("open_url")
+                val url = data?.getStringExtra(ListsActivity.EXTRA_OPEN_URL)
                 if (!url.isNullOrEmpty()) activeTab()?.let { loadInTab(it, url) }
             }
         }
@@ -878,8 +878,8 @@ exactly what this browser does.</p>
             when (item.itemId) {
                 MENU_NEW_TAB -> newTab(HOME_URL, select = true)
                 MENU_BOOKMARK -> toggleBookmark()
-                MENU_BOOKMARKS -> openList("bookmarks")
-                MENU_HISTORY -> openList("history")
+                MENU_BOOKMARKS -> openList(ListsActivity.MODE_BOOKMARKS)
+                MENU_HISTORY -> openList(ListsActivity.MODE_HISTORY)
                 MENU_DOWNLOADS -> startActivity(Intent(DownloadManager.ACTION_VIEW_DOWNLOADS))
                 MENU_PROFILES -> startActivityForResult(
                     Intent(this, ProfilesActivity::class.java),
@@ -902,7 +902,7 @@ exactly what this browser does.</p>
 
     private fun openList(mode: String) {
         startActivityForResult(
-            Intent(this, ListsActivity::class.java).putExtra("mode", mode),
+            Intent(this, ListsActivity::class.java).putExtra(ListsActivity.EXTRA_MODE, mode),
             REQUEST_LISTS
         )
     }

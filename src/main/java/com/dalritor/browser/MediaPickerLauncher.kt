@@ -29,9 +29,9 @@ internal class MediaPickerLauncher(
             activity.mainHandler.post {
                 activity.startActivity(
                     Intent(activity, MediaPickerActivity::class.java)
-                        .putExtra("data_path", file.absolutePath)
-                        .putExtra("page_url", pageUrl)
-                        .putExtra("page_title", pageTitle),
+                        .putExtra(MediaPickerActivity.EXTRA_DATA_PATH, file.absolutePath)
+                        .putExtra(MediaPickerActivity.EXTRA_PAGE_URL, pageUrl)
+                        .putExtra(MediaPickerActivity.EXTRA_PAGE_TITLE, pageTitle),
                 )
             }
         } catch (_: Exception) {

@@ -28,9 +28,9 @@ internal class PageHtmlLauncher(
             activity.mainHandler.post {
                 activity.startActivity(
                     Intent(activity, HtmlViewerActivity::class.java)
-                        .putExtra("source_path", file.absolutePath)
-                        .putExtra("page_url", pageUrl)
-                        .putExtra("page_title", pageTitle),
+                        .putExtra(HtmlViewerActivity.EXTRA_SOURCE_PATH, file.absolutePath)
+                        .putExtra(HtmlViewerActivity.EXTRA_PAGE_URL, pageUrl)
+                        .putExtra(HtmlViewerActivity.EXTRA_PAGE_TITLE, pageTitle),
                 )
             }
         } catch (_: Exception) {
