@@ -798,11 +798,11 @@ class LayoutActivity : Activity() {
 
         // (key, title, description)
         private val POSITIONS = listOf(
-            Triple("top", R.string.layout_position_top, R.string.layout_position_top_desc),
-            Triple("bottom", R.string.layout_position_bottom, R.string.layout_position_bottom_desc),
-            Triple("left", R.string.layout_position_left, R.string.layout_position_left_desc),
-            Triple("right", R.string.layout_position_right, R.string.layout_position_right_desc),
-            Triple("floating", R.string.layout_position_floating, R.string.layout_position_floating_desc)
+            Triple(LayoutStore.POSITION_TOP, R.string.layout_position_top, R.string.layout_position_top_desc),
+            Triple(LayoutStore.POSITION_BOTTOM, R.string.layout_position_bottom, R.string.layout_position_bottom_desc),
+            Triple(LayoutStore.POSITION_LEFT, R.string.layout_position_left, R.string.layout_position_left_desc),
+            Triple(LayoutStore.POSITION_RIGHT, R.string.layout_position_right, R.string.layout_position_right_desc),
+            Triple(LayoutStore.POSITION_FLOATING, R.string.layout_position_floating, R.string.layout_position_floating_desc)
         )
     }
 }

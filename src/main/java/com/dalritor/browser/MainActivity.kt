@@ -1222,8 +1222,8 @@ exactly what this browser does.</p>
      */
     private fun applyLayout() {
         val position = LayoutStore.getPosition(this)
-        val vertical = position == "left" || position == "right"
-        val floating = position == "floating"
+        val vertical = position == LayoutStore.POSITION_LEFT || position == LayoutStore.POSITION_RIGHT
+        val floating = position == LayoutStore.POSITION_FLOATING
 
         // Side menus stack their content vertically, the others run along.
         val orientation = if (vertical) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
@@ -1289,7 +1289,7 @@ exactly what this browser does.</p>
         navSlotBottom.visibility = View.GONE
 
         when (position) {
-            "top" -> {
+            LayoutStore.POSITION_TOP -> {
                 navSlotTop.visibility = View.VISIBLE
                 navSlotTop.addView(
                     navBar,
@@ -1297,7 +1297,7 @@ exactly what this browser does.</p>
                         FrameLayout.LayoutParams.WRAP_CONTENT)
                 )
             }
-            "bottom" -> {
+            LayoutStore.POSITION_BOTTOM -> {
                 navSlotBottom.visibility = View.VISIBLE
                 navSlotBottom.addView(
                     navBar,
@@ -1305,7 +1305,7 @@ exactly what this browser does.</p>
                         FrameLayout.LayoutParams.WRAP_CONTENT)
                 )
             }
-            "left", "right" -> {
+            LayoutStore.POSITION_LEFT, LayoutStore.POSITION_RIGHT -> {
                 // Pin the bar to its side of the whole screen and inset the
                 // address panel so the two never overlap.
                 val sideWidth = dpToPx(LayoutStore.SIDE_BAR_WIDTH_DP)
@@ -1313,11 +1313,11 @@ exactly what this browser does.</p>
                     sideWidth,
                     FrameLayout.LayoutParams.MATCH_PARENT
                 ).apply {
-                    gravity = if (position == "left") Gravity.START else Gravity.END
+                    gravity = if (position == LayoutStore.POSITION_LEFT) Gravity.START else Gravity.END
                 }
                 rootLayout.addView(navBar, lp)
                 (mainColumn.layoutParams as FrameLayout.LayoutParams).apply {
-                    if (position == "left") leftMargin = sideWidth
+                    if (position == LayoutStore.POSITION_LEFT) leftMargin = sideWidth
                     else rightMargin = sideWidth
                     mainColumn.layoutParams = this
                 }
@@ -1379,7 +1379,7 @@ exactly what this browser does.</p>
      * screen sizes and orientation changes.
      */
     private fun applyFloatingGeometry() {
-        if (LayoutStore.getPosition(this) != "floating") return
+        if (LayoutStore.getPosition(this) != LayoutStore.POSITION_FLOATING) return
         val rootWidth = rootLayout.width
         val rootHeight = rootLayout.height
         if (rootWidth == 0 || rootHeight == 0) return
