@@ -184,12 +184,12 @@ class LayoutActivity : Activity() {
             row.orientation = LinearLayout.VERTICAL
             row.setBackgroundResource(R.color.suhs_card)
             row.setPadding(dp(14), dp(10), dp(14), dp(10))
-            val row_lp = LinearLayout.LayoutParams(
+            val rowParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
-            row_lp.bottomMargin = dp(8)
-            row.layoutParams = row_lp
+            rowParams.bottomMargin = dp(8)
+            row.layoutParams = rowParams
 
             val radio = RadioButton(this)
             radio.text = getString(titleRes)
@@ -489,12 +489,12 @@ class LayoutActivity : Activity() {
         card.orientation = LinearLayout.VERTICAL
         card.setBackgroundResource(R.color.suhs_card)
         card.setPadding(dp(14), dp(12), dp(14), dp(12))
-        val card_lp = LinearLayout.LayoutParams(
+        val cardParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        card_lp.bottomMargin = dp(8)
-        card.layoutParams = card_lp
+        cardParams.bottomMargin = dp(8)
+        card.layoutParams = cardParams
 
         val header = LinearLayout(this)
         header.orientation = LinearLayout.HORIZONTAL
@@ -509,9 +509,9 @@ class LayoutActivity : Activity() {
         textCol.orientation = LinearLayout.VERTICAL
         // A width of 0 with weight 1 lets the text column take all the space the icon, arrows and
         // switch leave free.
-        val info_lp = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        info_lp.marginStart = dp(12)
-        textCol.layoutParams = info_lp
+        val textColParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
+        textColParams.marginStart = dp(12)
+        textCol.layoutParams = textColParams
 
         val title = TextView(this)
         title.text = button.label
@@ -600,12 +600,12 @@ class LayoutActivity : Activity() {
         card.orientation = LinearLayout.VERTICAL
         card.setBackgroundResource(R.color.suhs_card)
         card.setPadding(dp(14), dp(12), dp(14), dp(12))
-        val card_lp = LinearLayout.LayoutParams(
+        val cardParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        card_lp.bottomMargin = dp(8)
-        card.layoutParams = card_lp
+        cardParams.bottomMargin = dp(8)
+        card.layoutParams = cardParams
 
         // Header row: icon, title, move arrows, visibility switch.
         val header = LinearLayout(this)
@@ -619,9 +619,9 @@ class LayoutActivity : Activity() {
 
         val textCol = LinearLayout(this)
         textCol.orientation = LinearLayout.VERTICAL
-        val info_lp = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        info_lp.marginStart = dp(12)
-        textCol.layoutParams = info_lp
+        val textColParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
+        textColParams.marginStart = dp(12)
+        textCol.layoutParams = textColParams
 
         val title = TextView(this)
         title.text = def.title
