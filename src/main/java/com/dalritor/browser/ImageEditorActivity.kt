@@ -20,8 +20,6 @@ import android.widget.TextView
 import android.widget.Toast
 import java.io.File
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 class ImageEditorActivity : Activity() {
 
@@ -163,12 +161,11 @@ class ImageEditorActivity : Activity() {
 
             var cropped = Bitmap.createBitmap(source, left, top, right - left, bottom - top)
 
-            val maxSide = ICON_MAX_PX
             val largestSide = maxOf(cropped.width, cropped.height)
             // Downscales while keeping the aspect ratio. For example, a 512×256 crop gives a ratio
             // of 0.25 and a 128×64 icon, while crops already within 128 px keep their size.
-            if (largestSide > maxSide) {
-                val ratio = maxSide.toFloat() / largestSide
+            if (largestSide > ICON_MAX_PX) {
+                val ratio = ICON_MAX_PX.toFloat() / largestSide
                 val scaled = Bitmap.createScaledBitmap(
                     cropped,
                     (cropped.width * ratio).roundToInt().coerceAtLeast(1),
@@ -179,7 +176,7 @@ class ImageEditorActivity : Activity() {
                 cropped = scaled
             }
 
-            val savedFile = LayoutStore.saveEditedIcon(this@ImageEditorActivity, buttonKey, cropped)
+            val savedFile = LayoutStore.saveEditedIcon(this, buttonKey, cropped)
             // The icon bitmap is recycled once saveEditedIcon returns, whether or not a file came
             // back, unless it is the working bitmap that the crop view still draws.
             if (cropped != source) cropped.recycle()

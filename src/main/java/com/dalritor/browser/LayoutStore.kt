@@ -276,9 +276,8 @@ object LayoutStore {
         // The order and hidden lists are read while the button still exists, so its id is still a
         // known key there and the filters below drop it from each.
         val remaining = getCustomButtons(context).filter { it.id != id }
-        val prefs = prefs(context)
         // All four changes go through one editor and one apply(), so they are committed together.
-        prefs.edit()
+        prefs(context).edit()
             .putString(KEY_CUSTOM_BUTTONS, CustomButtonCodec.encode(remaining))
             .putString(KEY_BUTTON_ORDER, getButtonOrder(context).filter { it != id }.joinToString(","))
             .putString(KEY_BUTTON_HIDDEN, getHiddenButtons(context).filter { it != id }.joinToString(","))

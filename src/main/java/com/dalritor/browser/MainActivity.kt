@@ -847,13 +847,12 @@ exactly what this browser does.</p>
     private fun makeNavButton(iconRes: Int, label: String, onClick: () -> Unit): ImageButton {
         val value = TypedValue()
         theme.resolveAttribute(android.R.attr.selectableItemBackground, value, true)
-        val button = ImageButton(this).apply {
+        return ImageButton(this).apply {
             setImageResource(iconRes)
             contentDescription = label
             setBackgroundResource(value.resourceId)
             setOnClickListener { onClick() }
         }
-        return button
     }
 
     private fun showMenu(anchor: View) {
@@ -1133,9 +1132,8 @@ exactly what this browser does.</p>
         btnForward.isEnabled = webView?.canGoForward() ?: false
 
         // Only a real page can be bookmarked.
-        val current = activeTab()
         btnBookmark.isEnabled =
-            current != null && current.url != HOME_URL && current.url.isNotEmpty()
+            tab != null && tab.url != HOME_URL && tab.url.isNotEmpty()
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -86,8 +86,7 @@ object SuhsApi {
       for (i in 0 until domains.length()) {
         val d = domains.optJSONObject(i) ?: continue
         if (d.optString("tld") == "suhs") {
-          val raw = d.optString("name")
-          domainName = raw.ifEmpty { null }
+          domainName = d.optString("name").ifEmpty { null }
           break
         }
       }
